@@ -108,9 +108,9 @@ public class CaptureGuideView extends View {
         // Sweep eases 35% of the remaining gap toward the target on each call, e.g. 0 → 0.35 →
         // 0.58 toward 1, so the ring only animates while update keeps being called.
         sweep += (ringProgress - sweep) * 0.35f;
-        // Keeps redrawing while sweep trails the target by more than 0.005, even when the inputs
-        // have not changed.
-        if (needInvalidate || sweep < ringProgress - 0.005f) invalidate();
+        // Keeps redrawing while sweep is more than 0.005 from the target, either way, even when
+        // the inputs have not changed.
+        if (needInvalidate || Math.abs(ringProgress - sweep) > 0.005f) invalidate();
     }
 
     /** 喂入最新一帧可见画面，用于头像窗裁剪不同人物的画面。 */
@@ -176,9 +176,9 @@ public class CaptureGuideView extends View {
                 // floor.
                 zoom = Math.max(0.28f, Math.min(1.35f, zoom));
                 float lxRaw = slotNx[i] * w;
-                // Combined with the horizontal flip below, the bitmap column at w·(1 − cx) lands
-                // on the slot center, e.g. cx 0.3 at w 1920 gives column 1344.
-                float lx = (true ? (w - lxRaw) : lxRaw); // 镜像后的人体横向坐标
+                // The horizontal flip below mirrors around this column, so the bitmap column at
+                // w·cx (the player) lands on the slot center, e.g. cx 0.3 at w 1920 gives column 576.
+                float lx = lxRaw; // 人体在画面中的横向坐标
                 float ly = slotNy[i] * h;
                 // Save and restore keep each slot's clip and transforms from leaking into later
                 // slots and the frame.
