@@ -88,7 +88,7 @@ public class CaptureGuideView extends View {
         pipEmptyPaint.setColor(Color.argb(70, 255, 225, 185));
         pipEmptyPaint.setPathEffect(new DashPathEffect(new float[]{7 * d, 7 * d}, 0));
 
-        java.util.Arrays.fill(slotNx, -1f);
+        Arrays.fill(slotNx, -1f);
     }
 
     /**
@@ -128,12 +128,12 @@ public class CaptureGuideView extends View {
     public void setPlayers(JumpDetector.PlayerBox[] players) {
         // Every slot is reset first, so slots beyond the player count stay empty; their old Y,
         // height and joined values are ignored because drawing checks slotNx.
-        java.util.Arrays.fill(slotNx, -1f);
+        Arrays.fill(slotNx, -1f);
         if (players != null && players.length > 0) {
             // Sorts a copy so the caller's array keeps its order.
             JumpDetector.PlayerBox[] order = players.clone();
             // 镜像画面后原本靠左的人显示在最右；按显示坑位重新排序，避免左右对应反了。
-            java.util.Arrays.sort(order, (a, b) -> Float.compare(1f - a.cx, 1f - b.cx));
+            Arrays.sort(order, (a, b) -> Float.compare(1f - a.cx, 1f - b.cx));
             int n = Math.min(order.length, SLOT_COUNT);
             for (int i = 0; i < n; i++) {
                 JumpDetector.PlayerBox b = order[i];
@@ -150,7 +150,7 @@ public class CaptureGuideView extends View {
     /** 清掉旧画面和头像坑位。 */
     public void clearFrame() {
         previewFrame = null;
-        java.util.Arrays.fill(slotNx, -1f);
+        Arrays.fill(slotNx, -1f);
         invalidate();
     }
 
