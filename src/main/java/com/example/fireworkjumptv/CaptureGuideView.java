@@ -175,10 +175,9 @@ public class CaptureGuideView extends View {
                 // Example: pipR 60 and personH 360 give 102 / 360 ≈ 0.283, just above the 0.28
                 // floor.
                 zoom = Math.max(0.28f, Math.min(1.35f, zoom));
-                float lxRaw = slotNx[i] * w;
                 // The horizontal flip below mirrors around this column, so the bitmap column at
                 // w·cx (the player) lands on the slot center, e.g. cx 0.3 at w 1920 gives column 576.
-                float lx = lxRaw; // 人体在画面中的横向坐标
+                float lx = slotNx[i] * w; // 人体在画面中的横向坐标
                 float ly = slotNy[i] * h;
                 // Save and restore keep each slot's clip and transforms from leaking into later
                 // slots and the frame.
